@@ -1,0 +1,5 @@
+package com.telbenor.lomag.scanner.pay;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
