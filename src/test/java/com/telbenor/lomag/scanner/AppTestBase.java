@@ -19,6 +19,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.telbenor.lomag.scanner.adapters.CustomTypesListAdapter;
 import com.telbenor.lomag.scanner.data.ScanningHistoryDatabase;
+import com.telbenor.lomag.scanner.data.entities.DataType;
 import com.telbenor.lomag.scanner.data.entities.FileItem;
 import com.telbenor.lomag.scanner.data.entities.ScanItem;
 import com.telbenor.lomag.scanner.fragments.CustomTypeDialogFragment;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import jim.h.common.android.lib.zxing.camera.CameraManager;
@@ -136,6 +139,26 @@ public abstract class AppTestBase {
             }
         }
         return Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    protected static ScanningHistoryDatabase db() {
+        return new ScanningHistoryDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    /** Field definitions as the set-up screen stores them; returns them with their ids. */
+    protected static ArrayList<DataType> defineFields(DataType... fields) {
+        for (DataType field : fields) {
+            field.setId(db().insertCurrentDataType(field));
+        }
+        return new ArrayList<>(Arrays.asList(fields));
+    }
+
+    /** A custom record as the entry screen saves it. */
+    protected static void saveRecord(long fileId, ArrayList<DataType> fields, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setValue(values[i]);
+        }
+        db().insertCode(fileId, fields);
     }
 
     protected static long newFile(String name, ScanItem... codes) {
