@@ -601,6 +601,11 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
         if (shouldChange) {
             DefaultDataMemory ddm = new DefaultDataMemory(MainActivity.this);
             if (ddm.getScanType() == 4) { /// custom mode -> list of data types
+                if (!onEdit) {
+                    ScanningHistoryDatabase db = new ScanningHistoryDatabase(MainActivity.this);
+                    CustomTypeDialogFragment.position = db.getCodeCountForFile(id) + 1;
+                    db.close();
+                }
                 continueFileCustom(id);
             } else { ///other modes
                 ScanningHistoryDatabase db = new ScanningHistoryDatabase(MainActivity.this);

@@ -190,7 +190,24 @@ public class ExportTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertArrayEquals(new String[] {"me@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        ArrayList<Uri> attachments = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.fromFile(sheet), attachments.get(0));
+        assertEquals(Arrays.asList(Uri.fromFile(sheet)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        // a custom file's photos follow its sheet; a plain file mailed next carries its sheet alone
+        new DefaultDataMemory(activity).setFullVerison(true);
+        File photo = new File(activity.getFilesDir(), "shot.jpg");
+        Files.write(photo.toPath(), new byte[] {1});
+        long custom = db().insertFile(new FileItem("parts", new java.util.Date()));
+        saveRecord(custom, defineFields(new DataType("photo", DataType.TYPE_PHOTO, 0)), photo.getAbsolutePath());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(storage, "LoMagMailAttachments/parts.xls")),
+                Uri.fromFile(photo)), mail(custom));
+        assertEquals(Arrays.asList(Uri.fromFile(sheet)), mail(newFile("stock", new ScanItemBarcodeOnly("2"))));
+    }
+
+    /** Mails the file to the stored address and returns the attachments of the mail. */
+    private List<Uri> mail(long fileId) {
+        MainActivity activity = export(fileId, R.id.linearLayoutFileSaveMail);
+        clickInDialog(activity, R.id.buttonEmailSend);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 }

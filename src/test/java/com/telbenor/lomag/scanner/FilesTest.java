@@ -34,6 +34,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
 
 public class FilesTest extends AppTestBase {
 
@@ -71,6 +73,7 @@ public class FilesTest extends AppTestBase {
         ArrayList<DataType> fields = defineFields(new DataType("name", DataType.TYPE_TEXT, 0));
         long custom = db().insertFile(new FileItem("custom", new Date()));
         saveRecord(custom, fields, "bolt");
+        CustomTypeDialogFragment.position = 0; // as after a fresh start of the app
         MainActivity activity = startMain();
         click(activity, R.id.linearLayoutMainContinueFile);
         clickItem(fileList(activity), 0);
@@ -86,6 +89,15 @@ public class FilesTest extends AppTestBase {
         assertEquals(4, new DefaultDataMemory(activity).getScanType());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CUSTOM_DIALOG_TAG));
         assertEquals(custom, CustomTypeDialogFragment.currentFileId);
+
+        // the new record follows the file's records
+        ListView entry = (ListView) activity.findViewById(R.id.listViewFields);
+        ((EditText) row(entry, 0).findViewById(R.id.editTextTextField)).setText("nut");
+        click(activity, R.id.buttonCountNegative);
+        Map<Long, ArrayList<DataType>> records = readFile(custom).getMap();
+        assertEquals(new HashSet<>(Arrays.asList(0L, 1L)), records.keySet());
+        assertEquals("bolt", records.get(0L).get(0).getValue());
+        assertEquals("nut", records.get(1L).get(0).getValue());
     }
 
     @Test

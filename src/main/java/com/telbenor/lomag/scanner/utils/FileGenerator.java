@@ -35,8 +35,8 @@ import jxl.write.WriteException;
 import jxl.write.biff.RowsExceededException;
 
 /**
- * Holds the source files of the photos named by the last generated file. Each call that writes a
- * map-based file replaces it.
+ * Holds the source files of the photos named by the last generated file. Each createFile call
+ * empties it, and a map-based file fills it with its photos.
  */
 public class FileGenerator {
     public static LinkedList<File> images;
@@ -413,6 +413,7 @@ public class FileGenerator {
      * as ".XLS", shows a toast and returns null.
      */
     public static File createFile(Context context, FileItem fileItem, final String path, String filtr) {
+        images = new LinkedList<>();
 
         if (filtr.equals(".xls")) {
            return createXLSFile(context, fileItem, path, filtr);
