@@ -194,6 +194,13 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
     }
 
     public void continueFileCustom(long fileId) {
+        if (!onEdit) {
+            // Continuing appends after the existing codes: a file with 5 codes resumes at
+            // position 6. In edit mode the position is left as it is.
+            ScanningHistoryDatabase db = new ScanningHistoryDatabase(this);
+            CustomTypeDialogFragment.position = db.getCodeCountForFile(fileId) + 1;
+            db.close();
+        }
         Fragment newFragment = new CustomTypeDialogFragment();
         Bundle b = new Bundle();
         b.putBoolean(EDIT_TAG, onEdit);
@@ -231,11 +238,6 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
         CustomTypeDialogFragment.currentFileId = fileId;
 
         if (ddm.getScanType() == 4) { /// custom mode -> list of data types
-            if (!onEdit) {
-                // Continuing appends after the existing codes: a file with 5 codes resumes at
-                // position 6. In edit mode the position is left as it is.
-                CustomTypeDialogFragment.position = db.getCodeCountForFile(fileId) + 1;
-            }
             String currentFormat = db.readCurrentTypesFormat();
             db.close();
             if (format.equals(currentFormat)) {
@@ -601,11 +603,6 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
         if (shouldChange) {
             DefaultDataMemory ddm = new DefaultDataMemory(MainActivity.this);
             if (ddm.getScanType() == 4) { /// custom mode -> list of data types
-                if (!onEdit) {
-                    ScanningHistoryDatabase db = new ScanningHistoryDatabase(MainActivity.this);
-                    CustomTypeDialogFragment.position = db.getCodeCountForFile(id) + 1;
-                    db.close();
-                }
                 continueFileCustom(id);
             } else { ///other modes
                 ScanningHistoryDatabase db = new ScanningHistoryDatabase(MainActivity.this);
