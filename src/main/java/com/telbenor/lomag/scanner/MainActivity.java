@@ -165,6 +165,10 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
 
     @Override
     public void onStop() {
+        // onStart connects the client again.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         super.onStop();
     }
 
@@ -247,6 +251,7 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
             }
         } else { ///other modes
             if (!format.equals("")) {
+                db.close();
                 openWrongTypeDialog();
             } else {
                 FileItem file = db.readFileInfo(fileId);
@@ -314,6 +319,7 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
         } else {
             onFileSelected(fileId, fileItem.getName(), false);
         }
+        db.close();
     }
 
     @Override
@@ -394,7 +400,10 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
         }
         if (fileId != -1) {
             fileItem = db.readFileInfo(fileId);
+        } else {
+            fileItem = null;
         }
+        db.close();
         if (fileItem == null) {
             fileId = -1;
         }

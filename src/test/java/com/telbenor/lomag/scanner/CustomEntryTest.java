@@ -102,6 +102,8 @@ public class CustomEntryTest extends AppTestBase {
         assertEquals("hours stop at 23", "", hour.getText().toString());
         ((EditText) time.findViewById(R.id.editTextMinute)).setText("60");
         hour.setText("14");
+        // the row shows again while its minute is still empty
+        assertEquals("14", ((EditText) row(list, 5).findViewById(R.id.editTextHour)).getText().toString());
         ((EditText) time.findViewById(R.id.editTextMinute)).setText("30");
         field(list, 6, R.id.editTextNrField).setText("21.01");
         field(list, 7, R.id.editTextNrField).setText("52.23");

@@ -3,6 +3,7 @@ package com.telbenor.lomag.scanner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,12 @@ import com.telbenor.lomag.scanner.file_selector.FileData;
 import com.telbenor.lomag.scanner.fragments.CustomTypeDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -155,6 +160,11 @@ public class ExportTest extends AppTestBase {
         assertEquals("qty", sheet.getCell(1, 0).getContents());
         assertEquals("3", sheet.getCell(1, 1).getContents());
         assertEquals("shot.jpg", sheet.getCell(2, 1).getContents());
+
+        saveRecord(fileId, fields, "washer", "1,5", null);
+        activity = export(fileId, R.id.linearLayoutFileSaveSave);
+        clickInDialog(activity, R.id.buttonFileSave);
+        assertEquals(activity.getString(R.string.file_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,6 +211,36 @@ public class ExportTest extends AppTestBase {
         assertEquals(Arrays.asList(Uri.fromFile(new File(storage, "LoMagMailAttachments/parts.xls")),
                 Uri.fromFile(photo)), mail(custom));
         assertEquals(Arrays.asList(Uri.fromFile(sheet)), mail(newFile("stock", new ScanItemBarcodeOnly("2"))));
+    }
+
+    @Test
+    public void aNewFileLeftEmptyIsNotMailedInPlaceOfTheLastOne() {
+        new DefaultDataMemory(RuntimeEnvironment.getApplication()).setActualFileId(newFile("stock", new ScanItemBarcodeOnly("1")));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        click(activity, R.id.linearLayoutMainAddFile);
+        clickInDialog(activity, R.id.buttonNewFileDialogAdd);
+        // back from the scanner with no code: the new file is dropped
+        controller.pause().resume();
+        idle();
+        click(activity, R.id.linearLayoutMainSendFile);
+        clickInDialog(activity, R.id.linearLayoutFileSaveMail);
+        assertEquals(activity.getString(R.string.file_export_error), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void aMailDialogClosedBeforeItsFileIsReadMakesNoFile() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MainActivity activity = export(newFile("stock", new ScanItemBarcodeOnly("1")), R.id.linearLayoutFileSaveMail);
+        clickInDialog(activity, R.id.buttonEmailCancel);
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        idle();
+        assertFalse(new File(storage, "LoMagMailAttachments/stock.xls").exists());
     }
 
     /** Mails the file to the stored address and returns the attachments of the mail. */

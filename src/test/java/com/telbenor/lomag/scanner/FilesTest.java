@@ -24,9 +24,11 @@ import com.telbenor.lomag.scanner.data.entities.ScanItemCount;
 import com.telbenor.lomag.scanner.data.entities.ScanItemPrice;
 import com.telbenor.lomag.scanner.data.entities.ScanItemSerial;
 import com.telbenor.lomag.scanner.fragments.CustomTypeDialogFragment;
+import com.telbenor.lomag.scanner.fragments.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 public class FilesTest extends AppTestBase {
@@ -98,6 +101,21 @@ public class FilesTest extends AppTestBase {
         assertEquals(new HashSet<>(Arrays.asList(0L, 1L)), records.keySet());
         assertEquals("bolt", records.get(0L).get(0).getValue());
         assertEquals("nut", records.get(1L).get(0).getValue());
+    }
+
+    @Test
+    public void leavingTheListBeforeItIsReadIsNoError() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MainActivity activity = startMain();
+        click(activity, R.id.linearLayoutMainFileExplore);
+        activity.onBackPressed();
+        idle();
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
     }
 
     @Test
@@ -222,6 +240,27 @@ public class FilesTest extends AppTestBase {
         assertTrue(entry.isFinishing());
         assertEquals("nut", readFile(fileId).getMap().values().iterator().next().get(0).getValue());
         assertEquals(1, readFile(fileId).getMap().size());
+    }
+
+    @Test
+    public void aReusedPhotoRowShowsOnlyItsOwnRecordsPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<DataType> fields = defineFields(new DataType("photo", DataType.TYPE_PHOTO, 0));
+        long fileId = db().insertFile(new FileItem("custom", new Date()));
+        CustomTypeDialogFragment.position = 0;
+        saveRecord(fileId, fields, photo.getAbsolutePath());
+        saveRecord(fileId, fields, (String) null);
+
+        ListView list = (ListView) openDetails(fileId, false).findViewById(R.id.listViewHistoryDeteils);
+        View shown = row(list, 0);
+        idle();
+        assertNotNull(((ImageView) shown.findViewById(R.id.imageViewCustomDisplay)).getDrawable());
+        View reused = list.getAdapter().getView(1, shown, list);
+        idle();
+        assertNull(((ImageView) reused.findViewById(R.id.imageViewCustomDisplay)).getDrawable());
     }
 
     @Test

@@ -42,9 +42,13 @@ public class ScanningTest extends AppTestBase {
 
     /** Makes a new file from the main menu in the given scan type and opens the scanner on it. */
     private void openScanner(int type) {
+        openScanner(type, 0);
+    }
+
+    private void openScanner(int type, long gap) {
         DefaultDataMemory ddm = new DefaultDataMemory(RuntimeEnvironment.getApplication());
         ddm.setScanType(type);
-        ddm.setScanGap(0);
+        ddm.setScanGap(gap);
         MainActivity main = startMain();
         click(main, R.id.linearLayoutMainAddFile);
         clickInDialog(main, R.id.buttonNewFileDialogAdd);
@@ -81,7 +85,8 @@ public class ScanningTest extends AppTestBase {
 
     @Test
     public void eachCodeIsSavedAndTheNextIsReadAfterTheGap() throws Exception {
-        openScanner(0);
+        // a gap long enough that the second code surely comes inside it
+        openScanner(0, 1000);
         scan("A-1");
         scan("B-2");
         assertEquals(1, codes().size());
@@ -98,6 +103,10 @@ public class ScanningTest extends AppTestBase {
         openScanner(1);
         scan("C-1");
         EditText count = (EditText) dialog().findViewById(R.id.editTextCountDialogCount);
+        clickInDialog(scanner, R.id.buttonCountPositive);
+        assertEquals(scanner.getString(R.string.count_empty), count.getError().toString());
+        assertTrue(codes().isEmpty());
+        count.setText("1,5");
         clickInDialog(scanner, R.id.buttonCountPositive);
         assertEquals(scanner.getString(R.string.count_empty), count.getError().toString());
         assertTrue(codes().isEmpty());
@@ -141,6 +150,9 @@ public class ScanningTest extends AppTestBase {
         price.setText("9.5");
         clickInDialog(scanner, R.id.buttonPricePositive);
         assertEquals(scanner.getString(R.string.count_empty), count.getError().toString());
+        assertTrue(codes().isEmpty());
+        count.setText("2,0");
+        clickInDialog(scanner, R.id.buttonPriceNegative);
         assertTrue(codes().isEmpty());
 
         count.setText("2");

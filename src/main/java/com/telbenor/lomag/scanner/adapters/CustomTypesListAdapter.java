@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.location.LocationServices;
 import com.telbenor.lomag.scanner.MainActivity;
@@ -62,8 +63,8 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	private String[] years;
 	/**
 	 * Static and sized only while null, so the array keeps its entries and length across adapter
-	 * instances until reset(). It is indexed by row position, so later rows beyond the first size
-	 * do not fit.
+	 * instances until reset(). It is indexed by row position; getView grows it for a photo row
+	 * beyond the first size.
 	 */
 	private static String[] photos;
 	private static String[] photoPaths;
@@ -429,9 +430,9 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			holder.timeFieldLayout.setVisibility(LinearLayout.VISIBLE);
 			holder.timeFieldName.setText(tempDataType.getFieldName() + ":");
 			// The stored value is read and split before the setText calls below overwrite it. It
-			// must hold exactly one colon, hour first.
+			// must hold exactly one colon, hour first; an empty minute ("14:") stays an empty part.
 			if (tempDataType.getValue() != null && !tempDataType.getValue().equals("")) {
-				time = tempDataType.getValue().split(":");
+				time = tempDataType.getValue().split(":", -1);
 				holder.hourEditText.setText(time[0]);
 				holder.minuteEditText.setText(time[1]);
 			}
@@ -492,6 +493,10 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			
 			holder.pictureLayout.setVisibility(LinearLayout.VISIBLE);
 			holder.pictureName.setText(tempDataType.getFieldName() + ":");
+			if (photos != null && position >= photos.length) {
+				photos = Arrays.copyOf(photos, mTypesArray.size());
+				photoPaths = Arrays.copyOf(photoPaths, mTypesArray.size());
+			}
 			holder.takeAPictureButton.setOnClickListener(new View.OnClickListener() {				
 				public void onClick(View v) {
 					Log.i("LoMagScannerApp","CustomTypes - onclicked - make Photo: ");
@@ -610,11 +615,14 @@ public class CustomTypesListAdapter extends BaseAdapter {
 				null, null, null);
 
 		if (cursor.getCount() != 1) {
+			cursor.close();
 			return -1;
 		}
 
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int orientation = cursor.getInt(0);
+		cursor.close();
+		return orientation;
 	}
 
 	/**
@@ -643,6 +651,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	            photoPaths[position] = photoFile.getAbsolutePath();
 	        } catch (IOException ex) {
 	            // Error occurred while creating the File
+	            Toast.makeText(mContext, R.string.file_error, Toast.LENGTH_LONG).show();
 	        }
 	        // Continue only if the File was successfully created
 	        if (photoFile != null) {

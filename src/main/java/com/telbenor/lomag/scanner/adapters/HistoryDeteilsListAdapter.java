@@ -40,7 +40,8 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 
 	/**
 	 * params[0] is the target ImageView and params[1] is the file path. If an IOException occurs,
-	 * result[0] stays null, and the image view is then cleared.
+	 * result[0] stays null, and the image view is then cleared. The image is set only while the
+	 * view's tag still names this path, so a recycled row keeps its own photo.
 	 */
 	public class AsyncTaskLoadImage extends AsyncTask<Object, Void, Object[]> {
 		@Override
@@ -48,8 +49,9 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 			ImageView imageView = (ImageView) params[0];
 
 			String path = (String) params[1];
-			Object[] result = new Object[2];
+			Object[] result = new Object[3];
 			result[1] = imageView;
+			result[2] = path;
 			try {
 				result[0] = CustomTypesListAdapter.getCorrectlyOrientedImage(
 						context, Uri.fromFile(new File(path)));
@@ -64,7 +66,8 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Object[] result) {
 			ImageView imageView = (ImageView) result[1];
-			imageView.setImageBitmap((Bitmap) result[0]);
+			if (result[2].equals(imageView.getTag()))
+				imageView.setImageBitmap((Bitmap) result[0]);
 			super.onPostExecute(result);
 		}
 
@@ -209,6 +212,8 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 			if (dt.getFieldType() == 11) {
 				holder.imageView.setVisibility(ImageView.VISIBLE);
 				holder.textViewValue.setVisibility(TextView.GONE);
+				holder.imageView.setImageDrawable(null);
+				holder.imageView.setTag(dt.getValue());
 				if (dt.getValue() != null)
 					new AsyncTaskLoadImage().execute(holder.imageView,
 							dt.getValue());

@@ -253,8 +253,8 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	            do {
 	    			types.add(getDataTypeFromCursor(cursor, db));
 	            } while (cursor.moveToNext());
-	      	    cursor.close();
 	        }
+	    	cursor.close();
 	    	db.close();	
 	    	return types;
 	    }
@@ -275,8 +275,8 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	            do {
 	            	sb.append(cursor.getInt(0));
 	            } while (cursor.moveToNext());
-	      	    cursor.close();
 	        }
+	    	cursor.close();
 	    	db.close();	
 	    	return sb.toString();
 	    }
@@ -289,8 +289,8 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	    	DataType type = null;
 	    	if ((cursor != null) && (cursor.moveToFirst())) {
     			type = getDataTypeFromCursor(cursor, db);
-	      	    cursor.close();
 	        }
+	    	cursor.close();
 	    	db.close();	
 	    	return type;
 	    }
@@ -349,8 +349,8 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	            do {
 	            	codes.add(getCodeFromCursor(cursor, db));
 	            } while (cursor.moveToNext());
-	      	    cursor.close();
 	        }
+	    	cursor.close();
 	    	db.close();	
 	    	return (ArrayList<ScanItem>) codes;
 	    }
@@ -456,8 +456,8 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	            do {
 	            	codes.add(getCodeFromCursor(cursor, db));
 	            } while (cursor.moveToNext());
-	      	    cursor.close();
 	        }
+	    	cursor.close();
 	    	emptyFile.setMap(readDataTypesForDocument(emptyFile.getId(), db));
 	    	db.close();
 	    	emptyFile.setScanItems(codes);
@@ -806,13 +806,13 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 			 // definitions, then values that point at both codes and definitions. A query returns
 			 // null when the provider cannot be reached, and that table then stays empty.
 			 Cursor cursor = getFilesFromContentProvider();
-			 if (cursor != null) insertFilesFromCursor(cursor, db);
+			 if (cursor != null) { insertFilesFromCursor(cursor, db); cursor.close(); }
 			 cursor = getCodesFromContentProvider();
-			 if (cursor != null) insertCodeFromCursor(cursor, db);
+			 if (cursor != null) { insertCodeFromCursor(cursor, db); cursor.close(); }
 			 cursor = getCurrentTypeFromContentProvider();
-			 if (cursor != null) insertCurrentTypeFromCursor(cursor,db);
+			 if (cursor != null) { insertCurrentTypeFromCursor(cursor,db); cursor.close(); }
 			 cursor = getCodesDataFromContentProvider();
-			 if (cursor != null) insertCodesDataTypeFromCursor(cursor, db);
+			 if (cursor != null) { insertCodesDataTypeFromCursor(cursor, db); cursor.close(); }
 			 if (i != 0) {
 				dialog.dismiss();
 			 }

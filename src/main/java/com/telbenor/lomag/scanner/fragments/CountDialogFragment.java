@@ -88,14 +88,13 @@ public class CountDialogFragment extends DialogFragment implements View.OnClickL
     
     @Override
     public void onClick(View v) {
-    		// This only checks that the field has text. Text that does not parse leaves count at
-    		// 0, and 0 is still delivered whenever the check passes.
+    		// The field must hold text that parses as a number; otherwise the error is shown.
     		boolean isPriceOk=Validate.hasText(editTextCount);
     		double count=0;
     		try{
     			count=Double.parseDouble(editTextCount.getText().toString());
     		}catch(NumberFormatException e){
-    			
+    			isPriceOk=false;
     		}
     		// Both buttons share the same check. The callback runs before dismiss.
     		if(v.getId()==R.id.buttonCountPositive){

@@ -34,6 +34,7 @@ public class CustomModeSettingsFragment extends Fragment{
 		typesListView=(ListView) view.findViewById(R.id.listViewCustomTypes);
 		ScanningHistoryDatabase database=new ScanningHistoryDatabase(getActivity());
 		ArrayList<DataType> elements=database.readDataTypes();
+		database.close();
 		LayoutInflater inflat=(LayoutInflater)getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		View footer=inflat.inflate(R.layout.custom_type_list_footer, null, false);
 		// The footer is added before setAdapter, which older platform versions require for
@@ -94,6 +95,7 @@ public class CustomModeSettingsFragment extends Fragment{
 			long id=database.insertCurrentDataType(t);
 			t.setId(id);
 		}
+		database.close();
 		super.onPause();
 	}
 }

@@ -136,6 +136,7 @@ public class CustomTypeDialogFragment extends Fragment implements View.OnClickLi
         } else {
             ScanningHistoryDatabase db = new ScanningHistoryDatabase(getActivity());
             dataTypes = db.readDataTypes();
+            db.close();
             currentDataTypes = dataTypes;
         }
 

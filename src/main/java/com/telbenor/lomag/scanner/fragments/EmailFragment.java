@@ -2,6 +2,7 @@ package com.telbenor.lomag.scanner.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -127,11 +128,13 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
 
 
     private class DownloadScanTask extends AsyncTask<Long, Void, FileItem> {
+        // Taken while the dialog is attached; a cancel or rotation may detach it during the read.
+        private final Context context = getActivity();
 
         @Override
         protected FileItem doInBackground(Long... id) {
 
-            ScanningHistoryDatabase db = new ScanningHistoryDatabase(getActivity());
+            ScanningHistoryDatabase db = new ScanningHistoryDatabase(context);
             fileItem = db.readFile(id[0]);
             db.close();
             return fileItem;
@@ -139,6 +142,10 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(FileItem result) {
+            // A dialog closed before the read ended builds no file.
+            if (getActivity() == null) {
+                return;
+            }
             fileItem = result;
             // An existing folder is fine; the mkdirs result is not checked.
             File tempFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LoMagMailAttachments");

@@ -1,6 +1,7 @@
 package com.telbenor.lomag.scanner.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -123,18 +124,24 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
             // Removing from fileNames updates the list, because the adapter holds that same list.
             fileNames.remove(position);
             this.adapter.notifyDataSetChanged();
+            if (fileNames.isEmpty()) {
+                textViewNoFiles.setVisibility(View.VISIBLE);
+            }
             Toast.makeText(getActivity(), getString(R.string.empty_file_message), Toast.LENGTH_LONG).show();
         } else {
             mListener.onFileSelected(file.getId(), file.getName(), scanIsNextAction);
         }
+        db.close();
     }
 
 
     private class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<FileItem>> {
+        // Taken while the list is attached; leaving it may detach it during the read.
+        private final Context context = getActivity();
 
         @Override
         protected ArrayList<FileItem> doInBackground(Void... params) {
-            ScanningHistoryDatabase db = new ScanningHistoryDatabase(getActivity());
+            ScanningHistoryDatabase db = new ScanningHistoryDatabase(context);
             fileNames = db.readAllFilesNames();
             db.close();
             // The cast requires readAllFilesNames to return an ArrayList.

@@ -254,6 +254,7 @@ public class FileSelectorFragment extends DialogFragment implements View.OnClick
 	private void handleFile(String absolutePath, String filtr) {
 		ScanningHistoryDatabase db = new ScanningHistoryDatabase(getActivity());
 		FileItem fileItem = db.readFile(fileId);
+		db.close();
 		fileItem.setName(editTextFileName.getText().toString());
 		FileGenerator.createFile(getActivity(), fileItem, absolutePath, filtr);
 		

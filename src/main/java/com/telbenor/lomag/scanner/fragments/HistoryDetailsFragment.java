@@ -28,10 +28,10 @@ public class HistoryDetailsFragment extends Fragment {
 	private HistoryDetailsListener mListener;
 
 	/**
-	 * Static, so the adapter outlives this instance; later loads refresh it instead of building a
-	 * new one.
+	 * Built by the first load; later loads of this fragment refresh it instead of building a new
+	 * one.
 	 */
-	private static HistoryDeteilsListAdapter mAdapter;
+	private HistoryDeteilsListAdapter mAdapter;
 	private TextView textViewNoScans;
 	private ListView mListView;
 	private ProgressBar progressBar;

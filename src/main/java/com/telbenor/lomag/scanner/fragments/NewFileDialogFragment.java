@@ -79,9 +79,9 @@ public class NewFileDialogFragment extends DialogFragment implements
 
 		AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
-		// Applied to the activity's window so the soft keyboard stays hidden when the dialog
+		// Applied to the dialog's window so the soft keyboard stays hidden when the dialog
 		// opens.
-		getActivity().getWindow().setSoftInputMode(
+		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 		return dialog;

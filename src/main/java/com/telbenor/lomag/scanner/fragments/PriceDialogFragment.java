@@ -106,17 +106,19 @@ public class PriceDialogFragment extends DialogFragment implements
 
 	@Override
 	public void onClick(View v) {
-		// Validation only checks for text. Text that fails to parse still passes and is sent as 0.
+		// Both fields must hold text that parses as a number; otherwise their error is shown.
 		boolean priceValidate = Validate.hasText(editTextPrice), countValidate = Validate
 				.hasText(editTextCount);
 		double count = 0, price = 0;
 		try {
 			count = Double.parseDouble(editTextCount.getText().toString());
 		} catch (NumberFormatException e) {
+			countValidate = false;
 		}
 		try {
 			price = Double.parseDouble(editTextPrice.getText().toString());
 		} catch (NumberFormatException e) {
+			priceValidate = false;
 		}
 		switch (v.getId()) {
 		case R.id.buttonPricePositive:

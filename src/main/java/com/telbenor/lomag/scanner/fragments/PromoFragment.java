@@ -57,7 +57,7 @@ public class PromoFragment extends Fragment {
 						+ getResources().getString(R.string.app_name)
 						+ ": "
 						+ getString(R.string.mail_topic)
-						+ "?&body=model:%20"
+						+ "&body=model:%20"
 						+ Build.MODEL
 						+ ",%0Awersja systemu:"
 						+ android.os.Build.VERSION.RELEASE

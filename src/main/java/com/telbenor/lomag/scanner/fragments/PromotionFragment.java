@@ -63,7 +63,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 				+ getResources().getString(R.string.app_name)
 				+ ": "
 				+ getString(R.string.promo_subject)
-				+ "?&body=model:%20"
+				+ "&body=model:%20"
 				+ Build.MODEL
 				+ ",%0Awersja systemu:"
 				+ android.os.Build.VERSION.RELEASE

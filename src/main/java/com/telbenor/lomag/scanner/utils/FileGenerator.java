@@ -248,13 +248,15 @@ public class FileGenerator {
 
     /**
      * Builds an XLS workbook with one sheet named "Arkusz1". Row 0 holds the header and data
-     * starts at row 1. Any IO or jxl write error falls through to the toast and returns null.
+     * starts at row 1. Any IO or jxl write error, or a numeric field that does not parse, falls
+     * through to the toast and returns null.
      */
     private static File createXLSFile(Context context, FileItem fileItem, final String path, String filtr) {
 
             File file = new File(path, fileItem.getName().replaceAll("[ :]", "_") + filtr);
+            WritableWorkbook wb = null;
             try {
-            WritableWorkbook wb = Workbook.createWorkbook(file);
+            wb = Workbook.createWorkbook(file);
             WritableSheet sheet = wb.createSheet("Arkusz1", 0);
             if (fileItem.getMap().isEmpty()) {
                 String[] labels = context.getResources().getStringArray(R.array.excel_labels_list);
@@ -394,17 +396,27 @@ public class FileGenerator {
             e.printStackTrace();
         } catch (WriteException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        // A failed sheet is closed and removed, so no broken file is left behind.
+        if (wb != null) {
+            try {
+                wb.close();
+            } catch (Exception e) {/* ignore exception*/}
+            file.delete();
         }
         Toast.makeText(context, context.getResources().getString(R.string.file_error), Toast.LENGTH_LONG).show();
         return null;
     }
 
     /**
-     * Quotes a value that contains a comma so that it stays in one CSV cell. For example, 1,5 is
-     * written as "1,5".
+     * Quotes a value that contains a comma, a quote or a line break so that it stays in one CSV
+     * cell, doubling its quotes. For example, 1,5 is written as "1,5".
      */
     private static String check(String value) {
-        return value.contains(",") ? "\"" + value + "\"" : value;
+        return value.contains(",") || value.contains("\"") || value.contains("\n")
+                ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
 
@@ -431,17 +443,23 @@ public class FileGenerator {
     public static void copy(File src, File dst) throws IOException {
         Log.i(FileGenerator.class.getName(),"Przed: srcLength:" + src.length() + " dstLength: " +dst.length());
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
         Log.i(FileGenerator.class.getName(),"Przed: srcLength:" + src.length() + " dstLength: " +dst.length());
     }
 

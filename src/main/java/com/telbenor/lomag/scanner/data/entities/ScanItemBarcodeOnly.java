@@ -33,12 +33,12 @@ public class ScanItemBarcodeOnly extends ScanItem {
 	}
 
 	/**
-	 * Quotes s only when it contains a comma, so the comma does not split the CSV field. A null s
-	 * throws.
+	 * Quotes s when it contains a comma, a quote or a line break, doubling its quotes, so it stays
+	 * one CSV field. A null s throws.
 	 */
 	private String check(String s){
-		if(s.contains(","))
-			return "\""+s+"\"";
+		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
+			return "\""+s.replace("\"", "\"\"")+"\"";
 		else return s;
 	}
 	@Override

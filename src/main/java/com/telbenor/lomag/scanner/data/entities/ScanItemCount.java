@@ -39,8 +39,8 @@ public class ScanItemCount extends ScanItem{
 		sheet.addCell(numberCells);
 	}
 	private String check(String s){
-		if(s.contains(","))
-			return "\""+s+"\"";
+		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
+			return "\""+s.replace("\"", "\"\"")+"\"";
 		else return s;
 	}
 	@Override

@@ -63,8 +63,8 @@ public class ScanItemPrice extends ScanItemCount{
 		sheet.addCell(priceCells);
 	}
 	private String check(String s){
-		if(s.contains(","))
-			return "\""+s+"\"";
+		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
+			return "\""+s.replace("\"", "\"\"")+"\"";
 		else return s;
 	}
 	@Override

@@ -48,8 +48,8 @@ public class ScanItemSerial extends ScanItem{
 		
 	}
 	private String check(String s){
-		if(s.contains(","))
-			return "\""+s+"\"";
+		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
+			return "\""+s.replace("\"", "\"\"")+"\"";
 		else return s;
 	}
 	
