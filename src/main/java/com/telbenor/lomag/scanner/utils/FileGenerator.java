@@ -414,7 +414,7 @@ public class FileGenerator {
      * Quotes a value that contains a comma, a quote or a line break so that it stays in one CSV
      * cell, doubling its quotes. For example, 1,5 is written as "1,5".
      */
-    private static String check(String value) {
+    public static String check(String value) {
         return value.contains(",") || value.contains("\"") || value.contains("\n")
                 ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }

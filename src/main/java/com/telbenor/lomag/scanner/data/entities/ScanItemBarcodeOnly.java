@@ -1,5 +1,7 @@
 package com.telbenor.lomag.scanner.data.entities;
 
+import com.telbenor.lomag.scanner.utils.FileGenerator;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 
@@ -33,13 +35,10 @@ public class ScanItemBarcodeOnly extends ScanItem {
 	}
 
 	/**
-	 * Quotes s when it contains a comma, a quote or a line break, doubling its quotes, so it stays
-	 * one CSV field. A null s throws.
+	 * Quotes s for one CSV field by the same rule as the custom files. A null s throws.
 	 */
 	private String check(String s){
-		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
-			return "\""+s.replace("\"", "\"\"")+"\"";
-		else return s;
+		return FileGenerator.check(s);
 	}
 	@Override
 	public void writeCsv(BufferedWriter recordWriter) throws IOException {

@@ -1,5 +1,7 @@
 package com.telbenor.lomag.scanner.data.entities;
 
+import com.telbenor.lomag.scanner.utils.FileGenerator;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 
@@ -39,9 +41,7 @@ public class ScanItemCount extends ScanItem{
 		sheet.addCell(numberCells);
 	}
 	private String check(String s){
-		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
-			return "\""+s.replace("\"", "\"\"")+"\"";
-		else return s;
+		return FileGenerator.check(s);
 	}
 	@Override
 	public void writeCsv(BufferedWriter recordWriter) throws IOException {

@@ -1,5 +1,7 @@
 package com.telbenor.lomag.scanner.data.entities;
 
+import com.telbenor.lomag.scanner.utils.FileGenerator;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 
@@ -48,9 +50,7 @@ public class ScanItemSerial extends ScanItem{
 		
 	}
 	private String check(String s){
-		if(s.contains(",") || s.contains("\"") || s.contains("\n"))
-			return "\""+s.replace("\"", "\"\"")+"\"";
-		else return s;
+		return FileGenerator.check(s);
 	}
 	
 	@Override
