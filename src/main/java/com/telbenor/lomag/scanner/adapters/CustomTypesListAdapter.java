@@ -207,7 +207,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 		convertView = infalInflater.inflate(R.layout.custom_type_scan_element,null);			
 		
 		// text field
-		if (tempDataType.getFieldType() == 1) {				
+		if (tempDataType.getFieldType() == DataType.TYPE_TEXT) {				
 			holder.textFieldLayout = (LinearLayout) convertView.findViewById(R.id.linearLayoutTextField);
 			holder.textFieldName = (TextView) convertView.findViewById(R.id.textViewTextFieldName);
 			holder.textEditText = (EditText) convertView.findViewById(R.id.editTextTextField);
@@ -228,17 +228,17 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			});
 		}
 		// number, latitude, longitude and current number fields
-		else if(tempDataType.getFieldType() == 2 ||
-				tempDataType.getFieldType() == 7 ||						
-				tempDataType.getFieldType() == 6 ||
-				tempDataType.getFieldType() == 10) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_NR ||
+				tempDataType.getFieldType() == DataType.TYPE_LATITUDE ||						
+				tempDataType.getFieldType() == DataType.TYPE_LONGITUDE ||
+				tempDataType.getFieldType() == DataType.TYPE_COUNT_NR) {
 
-			// Latitude (7) and longitude (6) are overwritten on every bind while a last location
+			// Latitude and longitude are overwritten on every bind while a last location
 			// exists. Edits to them last only until the next rebind.
-			if (tempDataType.getFieldType() == 7 && MainActivity.mLastLocation != null) {
+			if (tempDataType.getFieldType() == DataType.TYPE_LATITUDE && MainActivity.mLastLocation != null) {
 				tempDataType.setValue(""+MainActivity.mLastLocation.getLatitude());
 			}
-			else if (tempDataType.getFieldType() == 6 && MainActivity.mLastLocation != null) {
+			else if (tempDataType.getFieldType() == DataType.TYPE_LONGITUDE && MainActivity.mLastLocation != null) {
 				tempDataType.setValue(""+MainActivity.mLastLocation.getLongitude());
 			}
 
@@ -250,7 +250,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			// The current-number field is always overwritten with
 			// CustomTypeDialogFragment.position + 1, so position 0 shows "1". It is made
 			// non-editable, and this must happen before setText below so the new value is shown.
-			if (tempDataType.getFieldType() == 10) {
+			if (tempDataType.getFieldType() == DataType.TYPE_COUNT_NR) {
 				tempDataType.setValue(""+(CustomTypeDialogFragment.position + 1));
 				holder.nrEditText.setFocusable(false);
 				holder.nrEditText.setClickable(false);
@@ -269,7 +269,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			});
 		}
 		// read-only date shown as text
-		else if(tempDataType.getFieldType() == 8) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_ACTUAL_DATE) {
 			// When no value is set, it defaults to the current date as two-digit day, two-digit
 			// month and four-digit year, separated by dots.
 			SimpleDateFormat inputFormat = new SimpleDateFormat("dd.MM.yyyy");
@@ -289,7 +289,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			holder.textEditText.setText(tempDataType.getValue());
 		}
 		// date picked with day, month and year spinners
-		else if(tempDataType.getFieldType() == 4) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_DATE) {
 			SimpleDateFormat inputFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 			if (tempDataType.getValue() == null) {
@@ -366,7 +366,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			});
 		}
 		// read-only time shown as text
-		else if(tempDataType.getFieldType() == 9) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_ACTUAL_TIME) {
 			// When no value is set, it defaults to the current time in 24-hour HH:mm.
 			SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm");
 			if (tempDataType.getValue() == null) {
@@ -384,7 +384,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			holder.textEditText.setText(tempDataType.getValue());
 		}
 		// time entered as hour and minute
-		else if(tempDataType.getFieldType() == 5) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_TIME) {
 			String[] time;
 			SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm");
 			if (tempDataType.getValue() == null) {
@@ -438,7 +438,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			}
 		}
 		// barcode field
-		else if(tempDataType.getFieldType() == 0) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_CODE) {
 			holder.codeFieldLayout = (RelativeLayout) convertView.findViewById(R.id.RelativeLayoutCodeField);
 			holder.codefieldName = (TextView) convertView.findViewById(R.id.textViewCodeFieldName);
 			holder.codeEditText = (EditText) convertView.findViewById(R.id.editTextCodeField);
@@ -468,7 +468,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			});
 		}
 		// boolean field
-		else if(tempDataType.getFieldType() == 3) {
+		else if(tempDataType.getFieldType() == DataType.TYPE_BOOLEAN) {
 			holder.booleanField = (CheckBox) convertView.findViewById(R.id.checkBoxBooleanField);
 			holder.booleanField.setVisibility(CheckBox.VISIBLE);
 			holder.booleanField.setText(tempDataType.getFieldName() + ":");
@@ -485,7 +485,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			});
 		}
 		// photo field
-		else if (tempDataType.getFieldType() == 11) {
+		else if (tempDataType.getFieldType() == DataType.TYPE_PHOTO) {
 			holder.pictureLayout = (LinearLayout) convertView.findViewById(R.id.linearLayoutPhotoField);
 			holder.pictureName = (TextView) convertView.findViewById(R.id.textViewPhotoFieldName);
 			holder.pictureThumbneil = (ImageView) convertView.findViewById(R.id.imageViewPhotothumbnail);
@@ -701,7 +701,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 			scannedFieldsNames = new ArrayList<String>();
 			int tempPosition = position;
 			// collect the consecutive barcode fields starting at this position
-			while (tempPosition < mTypesArray.size() && mTypesArray.get(tempPosition).getFieldType() == 0) {
+			while (tempPosition < mTypesArray.size() && mTypesArray.get(tempPosition).getFieldType() == DataType.TYPE_CODE) {
 				scannedFieldsNames.add(mTypesArray.get(tempPosition).getFieldName());
 				tempPosition++;
 			}

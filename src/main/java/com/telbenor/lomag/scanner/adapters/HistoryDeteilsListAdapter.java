@@ -208,8 +208,8 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 				holder.imageViewEdit.setVisibility(View.INVISIBLE);
 			}
 
-			// field type 11 holds a path to a photo
-			if (dt.getFieldType() == 11) {
+			// a photo field holds the path to its photo
+			if (dt.getFieldType() == DataType.TYPE_PHOTO) {
 				holder.imageView.setVisibility(ImageView.VISIBLE);
 				holder.textViewValue.setVisibility(TextView.GONE);
 				holder.imageView.setImageDrawable(null);

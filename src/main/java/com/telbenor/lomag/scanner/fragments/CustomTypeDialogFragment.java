@@ -154,8 +154,8 @@ public class CustomTypeDialogFragment extends Fragment implements View.OnClickLi
             listViewFields.setVisibility(View.VISIBLE);
 
             DefaultDataMemory ddm = new DefaultDataMemory(getActivity());
-            // auto scan the first field only on a fresh, non-edit entry whose first field is of type 0
-            boolean shouldAutoScan = (dataTypes.get(0).getFieldType() == 0 && ddm.isAutoScanInCustomMode(true) && CustomTypesListAdapter.customAutoScannedElements == null && CustomTypesListAdapter.lastClickedPosition == -1 && !isEdit);
+            // auto scan the first field only on a fresh, non-edit entry whose first field is a barcode field
+            boolean shouldAutoScan = (dataTypes.get(0).getFieldType() == DataType.TYPE_CODE && ddm.isAutoScanInCustomMode(true) && CustomTypesListAdapter.customAutoScannedElements == null && CustomTypesListAdapter.lastClickedPosition == -1 && !isEdit);
 
             Log.i("LoMagScannerApp", "CustomTypeDialog - onCreateView - should auto scan:" + shouldAutoScan + " first field type: " + dataTypes.get(0).getFieldType() + " first field value:" + dataTypes.get(0).getValue() + " custom types value: " + CustomTypesListAdapter.customAutoScannedElements + " lastClickedPos:" + CustomTypesListAdapter.lastClickedPosition);
 

@@ -150,28 +150,28 @@ public class FileGenerator {
                         for (int j = 0; j < codeDataArray.size(); j++) {
                             switch (codeDataArray.get(j).getFieldType()) {
 
-                                case 0:
-                                case 1:
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 8:
-                                case 9:
-                                case 10:
+                                case DataType.TYPE_CODE:
+                                case DataType.TYPE_TEXT:
+                                case DataType.TYPE_BOOLEAN:
+                                case DataType.TYPE_DATE:
+                                case DataType.TYPE_TIME:
+                                case DataType.TYPE_ACTUAL_DATE:
+                                case DataType.TYPE_ACTUAL_TIME:
+                                case DataType.TYPE_COUNT_NR:
                                     // A null value leaves the cell empty, but the separator below
                                     // is still written, so every row keeps its column count.
                                     if (codeDataArray.get(j).getValue() != null) {
                                         bufferedWriter.write(check(codeDataArray.get(j).getValue()));
                                     }
                                     break;
-                                case 2:
-                                case 6:
-                                case 7:
+                                case DataType.TYPE_NR:
+                                case DataType.TYPE_LONGITUDE:
+                                case DataType.TYPE_LATITUDE:
                                     if (codeDataArray.get(j).getValue() != null) {
                                         bufferedWriter.write(check(codeDataArray.get(j).getValue()));
                                     }
                                     break;
-                                case 11:
+                                case DataType.TYPE_PHOTO:
                                     // Photo field: only the file name goes into the file, the photo is copied next to it
                                     filePaths.add(codeDataArray.get(j).getValue());
                                     if (codeDataArray.get(j).getValue() != null) {
@@ -310,14 +310,14 @@ public class FileGenerator {
                         for (int j = 0; j < codeDataArray.size(); j++) {
                             switch (codeDataArray.get(j).getFieldType()) {
 
-                                case 0:
-                                case 1:
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 8:
-                                case 9:
-                                case 10:
+                                case DataType.TYPE_CODE:
+                                case DataType.TYPE_TEXT:
+                                case DataType.TYPE_BOOLEAN:
+                                case DataType.TYPE_DATE:
+                                case DataType.TYPE_TIME:
+                                case DataType.TYPE_ACTUAL_DATE:
+                                case DataType.TYPE_ACTUAL_TIME:
+                                case DataType.TYPE_COUNT_NR:
                                     if (codeDataArray.get(j).getValue() != null) {
                                         // The column index is the field's place in the row list,
                                         // the same as in the CSV output.
@@ -325,9 +325,9 @@ public class FileGenerator {
                                         sheet.addCell(label);
                                     }
                                     break;
-                                case 2:
-                                case 6:
-                                case 7:
+                                case DataType.TYPE_NR:
+                                case DataType.TYPE_LONGITUDE:
+                                case DataType.TYPE_LATITUDE:
                                     // Numeric fields are written as numbers, empty ones as empty labels
                                     if (codeDataArray.get(j).getValue() != null && !codeDataArray.get(j).getValue().equals("")) {
                                         // Stored as a numeric cell so the spreadsheet can compute
@@ -339,7 +339,7 @@ public class FileGenerator {
                                         sheet.addCell(label);
                                     }
                                     break;
-                                case 11:
+                                case DataType.TYPE_PHOTO:
                                     // Photo field: only the file name goes into the sheet, the photo is copied next to it
                                     filePaths.add(codeDataArray.get(j).getValue());
                                     if (codeDataArray.get(j).getValue() != null) {
