@@ -359,7 +359,7 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
                 customTypeBarcode = data.getStringExtra("new_item");
             }
             onActivityResultCode = true;
-        } else if (requestCode == 1) {
+        } else if (requestCode == CustomTypesListAdapter.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK && data == null) {
                 CustomTypeDialogFragment.customTypeDialogFragment.setPhoto(CustomTypesListAdapter.imagePath);
             }

@@ -71,9 +71,6 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	private TextView viewToFocus;
 	public static File lastFile;
 	public static String imagePath;
-	/**
-	 * Same value as the literal request code used in dispatchTakePictureIntent.
-	 */
 	public static final int REQUEST_IMAGE_CAPTURE = 1;
 	public static ArrayList<String> customAutoScannedElements;
 	public static int requestedImage;
@@ -637,8 +634,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	
 	/**
 	 * The path is stored in photoPaths and imagePath before the camera starts. The camera writes
-	 * into that file through EXTRA_OUTPUT. Request code 1 equals REQUEST_IMAGE_CAPTURE, and
-	 * mContext must be an Activity.
+	 * into that file through EXTRA_OUTPUT. mContext must be an Activity.
 	 */
 	private void dispatchTakePictureIntent(int position) {
 	    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -658,7 +654,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 	                    Uri.fromFile(photoFile));
 	            imagePath = photoFile.getAbsolutePath();
-	            ((Activity) mContext).startActivityForResult(takePictureIntent, 1);
+	            ((Activity) mContext).startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 	        }
 	    }
 	}
@@ -775,13 +771,13 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	  
 	/**
 	 * One-shot: the request is cleared after use, so later rebinds of the same row do not grab
-	 * focus again. Flag 2 is InputMethodManager.SHOW_FORCED.
+	 * focus again.
 	 */
 	private void setFocusIfNeeded(int position, View aView) {
 		if (position == itemWithFocus) {
 			aView.requestFocus();
 			InputMethodManager lManager = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-			lManager.showSoftInput(aView, 2);
+			lManager.showSoftInput(aView, InputMethodManager.SHOW_FORCED);
 			Log.i("LoMagScannerApp","CustomTypesListAdapter - setFocusIfNeeded - requesting focus for nr: "+position);
 			itemWithFocus = -1;
 		}

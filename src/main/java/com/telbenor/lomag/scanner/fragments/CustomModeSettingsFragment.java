@@ -66,9 +66,9 @@ public class CustomModeSettingsFragment extends Fragment{
 		typesListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE. While the list moves the adapter is flagged as
-				// scrolling, and rows are redrawn once it stops.
-				if(scrollState!=0)
+				// While the list moves the adapter is flagged as scrolling, and rows are redrawn
+				// once it stops.
+				if(scrollState!=SCROLL_STATE_IDLE)
 					adapter.setScrolling(true);
 				else{
 					adapter.setScrolling(false);

@@ -12,11 +12,12 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.telbenor.lomag.scanner.MainActivity;
 import com.telbenor.lomag.scanner.R;
 
 /**
- * Contact screen rendered in a WebView. Content is loaded only when the "mode" argument is 2; any
- * other mode leaves the view blank.
+ * Contact screen rendered in a WebView. Content is loaded only when the "mode" argument is
+ * CONTACT_MODE; any other mode leaves the view blank.
  */
 public class PromoFragment extends Fragment {
 
@@ -45,7 +46,7 @@ public class PromoFragment extends Fragment {
 		}finally{
 			// Built in finally, so the page still loads when the version lookup fails. The version
 			// then stays empty.
-			if (mode == 2) {
+			if (mode == MainActivity.CONTACT_MODE) {
 				// The body uses %20 for spaces and %0A for line breaks inside the mailto link. The
 				// device model and release are inserted without encoding.
 				String htmlText1 = getResources().getString(
