@@ -102,7 +102,6 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
             buildGoogleApiClient();
         }
 
-        getSupportFragmentManager();
         // After a recreation the FragmentManager restores the fragments itself. Replacing here
         // would throw the restored screen away.
         if (savedInstanceState == null) {

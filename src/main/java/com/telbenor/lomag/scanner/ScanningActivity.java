@@ -31,7 +31,6 @@ import com.telbenor.lomag.scanner.utils.UnCaughtException;
 import com.telbenor.lomag.scanner.zxing.MyTimerTask;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Timer;
 
 import jim.h.common.android.lib.zxing.CaptureActivity;
@@ -372,8 +371,6 @@ public class ScanningActivity extends CaptureActivity  implements PriceDialogFra
         handler.post(new Runnable() {
             public void run() {
                 Log.i("LoMagScannerApp", "start next scan!");
-
-                Date now = new Date();
 
                 startNewscan();
                 isScanningDisabled = false;

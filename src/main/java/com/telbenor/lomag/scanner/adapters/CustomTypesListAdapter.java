@@ -477,7 +477,7 @@ public class CustomTypesListAdapter extends BaseAdapter {
 					Log.i("LoMagScannerApp","CustomTypes - on checked changed - checkbox wiew from cutom type adapter, after text change: "+isChecked);
 					lastClickedPosition = position;
 					// Stored as "true" or "false", which parseBoolean above reads back.
-					CustomTypeDialogFragment.currentDataTypes.get(position).setValue(((Boolean) isChecked).toString());
+					CustomTypeDialogFragment.currentDataTypes.get(position).setValue(String.valueOf(isChecked));
 				}
 			});
 		}
@@ -723,10 +723,9 @@ public class CustomTypesListAdapter extends BaseAdapter {
 	  private File createImageFile() throws IOException {
 	        // Create an image file name
 	        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	        String imageFileName = timeStamp;
 	        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 	        File image = File.createTempFile(
-	            imageFileName,  /* prefix */
+	            timeStamp,      /* prefix */
 	            ".jpg",         /* suffix */
 	            storageDir      /* directory */
 	        );

@@ -386,7 +386,7 @@ public class HistoryDeteilsListAdapter extends BaseAdapter {
 		initialViewHolder.relativeLayoutNormalView = (RelativeLayout) convertView
 				.findViewById(R.id.relativeLayoutScanNormalLayout);
 
-		initialViewHolder.delimiter = (View) convertView
+		initialViewHolder.delimiter = convertView
 				.findViewById(R.id.delimiter);
 
 		initialViewHolder.imageViewDeleteNormal = (ImageView) convertView

@@ -344,7 +344,7 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	    	String[] columns = new String[] {CODE_ID, CODE_VALUE, CODE_COUNT, CODE_PRICE, CODE_CURRENCY, CODE_SERIAL, CODE_FILE_ID};
 	    	String[] args = new String[] {"" + id};
 	    	Cursor cursor = db.query(CODES_TABLE_NAME, columns, CODE_FILE_ID + "=?" , args, null, null, null);
-	    	List<ScanItem> codes = new ArrayList<ScanItem>();
+	    	ArrayList<ScanItem> codes = new ArrayList<ScanItem>();
 	    	if ((cursor != null) && (cursor.moveToFirst())) {
 	            do {
 	            	codes.add(getCodeFromCursor(cursor, db));
@@ -352,7 +352,7 @@ public class ScanningHistoryDatabase extends SQLiteOpenHelper {
 	        }
 	    	cursor.close();
 	    	db.close();	
-	    	return (ArrayList<ScanItem>) codes;
+	    	return codes;
 	    }
 	    
 	    public List<FileItem> readAllFilesNames(){

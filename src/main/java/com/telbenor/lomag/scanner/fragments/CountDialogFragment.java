@@ -60,7 +60,7 @@ public class CountDialogFragment extends DialogFragment implements View.OnClickL
     		// Get the layout inflater
     		LayoutInflater inflater = getActivity().getLayoutInflater();
     		String barcode=getArguments().getString("barcode"); 
-    		View view = (View) inflater.inflate(R.layout.count_dialog, null);
+    		View view = inflater.inflate(R.layout.count_dialog, null);
     		textViewBarcode=(TextView) view.findViewById(R.id.textViewCountDialogBarcode);
     		editTextCount=(EditText) view.findViewById(R.id.editTextCountDialogCount);
     		positive=(Button) view.findViewById(R.id.buttonCountPositive);

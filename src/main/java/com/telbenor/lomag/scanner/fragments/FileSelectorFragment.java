@@ -64,7 +64,6 @@ public class FileSelectorFragment extends DialogFragment implements View.OnClick
         
         DefaultDataMemory ddm = new DefaultDataMemory(getActivity());
 
-		ddm.getDefaultFilePath();
         currentLocation = new File(ddm.getDefaultFilePath());
         
         buttonSave = (Button) view.findViewById(R.id.buttonFileSave);

@@ -15,7 +15,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
@@ -204,7 +203,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		this.buyFull = (Button)view.findViewById(R.id.buttonBuyFull);
 		this.linearLayoutUnlockFull = (LinearLayout)view.findViewById(R.id.linearLayoutBuyFullVersion);
 		this.linearLayoutBuyFull = (LinearLayout)view.findViewById(R.id.linearLayoutBuyFullVersionFromPlay);
-		this.viewCustomCheckBox = (View)view.findViewById(R.id.viewCustomCheckBox);
+		this.viewCustomCheckBox = view.findViewById(R.id.viewCustomCheckBox);
 		// The auto-scan option for custom mode is shown only in the full version.
 		if (!MainActivity.full_version){
 			this.checkBoxIsAustoScanInCustomMode.setVisibility(View.GONE);
@@ -226,7 +225,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// Outside the full version the custom type is hidden, and a stored custom type is reset
 		// before the switch below reads it.
 		if (!MainActivity.full_version){
-			((RadioButton)view.findViewById(R.id.radioSettingsCustomType)).setVisibility(View.GONE);
+			view.findViewById(R.id.radioSettingsCustomType).setVisibility(View.GONE);
 			configureTypeLayout.setVisibility(View.GONE);
 			// custom scan type is only available in the full version
 			if (ddm.getScanType() == 4) ddm.setScanType(0);

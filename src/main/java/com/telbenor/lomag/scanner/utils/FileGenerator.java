@@ -90,10 +90,8 @@ public class FileGenerator {
                         bufferedWriter.write("\n");
                     }
                 }
-                int currentRow = 1;
                 for (ScanItem scanItem : fileItem.getScanItems()) {
                     scanItem.writeCsv(bufferedWriter);
-                    currentRow++;
                 }
             } else {
                 HashMap<Long, ArrayList<DataType>> map = fileItem.getMap();
@@ -109,7 +107,6 @@ public class FileGenerator {
                     break;
                 }
                 ArrayList<String> filePaths = new ArrayList<>();
-                int currentRow = 1;
                 ArrayList<Pair<Integer, String>> namePair = new ArrayList<>();
 
                 for (DataType data : codeDataArray) {
@@ -192,7 +189,6 @@ public class FileGenerator {
                         }
 
                     }
-                    currentRow++;
                 }
 
                 images = new LinkedList<>();
