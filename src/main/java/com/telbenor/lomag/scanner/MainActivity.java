@@ -287,14 +287,14 @@ public class MainActivity extends ActionBarActivity implements FileListFragment.
     public void scanCodeforCustomType(ArrayList<String> scannedFieldsNames) {
         Log.i("LoMagScannerApp", "MainActivity - scanCodeforCustomType - start Scanning activity from main, filedNames: " + scannedFieldsNames);
         DefaultDataMemory ddm = new DefaultDataMemory(this);
-        Intent i1 = new Intent(MainActivity.this, ScanningActivity.class);
-        i1.putExtra("new_item", true);
+        Intent scanIntent = new Intent(MainActivity.this, ScanningActivity.class);
+        scanIntent.putExtra("new_item", true);
         String codes = MyIntentIntegrator.getScanString(ddm);
         if (codes != null) {
-            i1.putExtra("SCAN_FORMATS", codes);
+            scanIntent.putExtra("SCAN_FORMATS", codes);
         }
         ScanningActivity.scannedFieldNames = scannedFieldsNames;
-        startActivityForResult(i1, CODE);
+        startActivityForResult(scanIntent, CODE);
     }
 
     @Override

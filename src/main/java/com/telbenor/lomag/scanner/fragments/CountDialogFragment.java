@@ -89,16 +89,16 @@ public class CountDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
     		// The field must hold text that parses as a number; otherwise the error is shown.
-    		boolean isPriceOk=Validate.hasText(editTextCount);
+    		boolean isCountOk=Validate.hasText(editTextCount);
     		double count=0;
     		try{
     			count=Double.parseDouble(editTextCount.getText().toString());
     		}catch(NumberFormatException e){
-    			isPriceOk=false;
+    			isCountOk=false;
     		}
     		// Both buttons share the same check. The callback runs before dismiss.
     		if(v.getId()==R.id.buttonCountPositive){
-    			if(isPriceOk){
+    			if(isCountOk){
     				// Send the positive button event back to the host activity
     				mListener.onCountDialogPositiveClick(count);
     				this.dismiss();
@@ -107,7 +107,7 @@ public class CountDialogFragment extends DialogFragment implements View.OnClickL
     				
     		}
     		if(v.getId()==R.id.buttonCountNegative){
-    			if(isPriceOk){
+    			if(isCountOk){
     				// Send the negative button event back to the host activity
     				mListener.onCountDialogNegativeClick(count);
     				this.dismiss();
